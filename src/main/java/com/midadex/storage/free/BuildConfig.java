@@ -1,0 +1,5 @@
+package com.midadex.storage.free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

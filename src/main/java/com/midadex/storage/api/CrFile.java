@@ -273,13 +273,15 @@ public class CrFile {
             // Step1 SEND FOPEN_COMMAND
             DataOutputStream data_os = new DataOutputStream(socket.getOutputStream());
 
+            byte[] path_bytes = path.getBytes("UTF-8");
+
             // TAG
             data_os.writeShort(100);
             // LEN
-            data_os.writeLong(4 + path.length() + 2);
+            data_os.writeLong(4 + path_bytes.length + 2);
             // PATH > STRING PATH (LEN + STRING)
-            data_os.writeInt(path.length());
-            data_os.write(path.getBytes("UTF-8"));
+            data_os.writeInt(path_bytes.length);
+            data_os.write(path_bytes);
 
             // MODE
             data_os.writeShort(mode);

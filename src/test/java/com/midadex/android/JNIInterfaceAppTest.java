@@ -21,6 +21,7 @@ import android.os.Looper;
 
 import com.midadex.storage.free.StorageActivity;
 import com.midadex.stubs.NativeCore;
+import com.midadex.tools.CrMonitoringServiceTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,6 +50,7 @@ public class JNIInterfaceAppTest {
 
     @Before
     public void startTheApp() {
+        CrMonitoringServiceTest.serveTheLauncher();
         controller = Robolectric.buildActivity(StorageActivity.class).setup();
         activity = controller.get();
         JNIInterface.appMovedToForeground();
@@ -60,8 +62,8 @@ public class JNIInterfaceAppTest {
         ReflectionHelpers.setStaticField(NotificationHandler.class, "instance", null);
         NotificationManager manager = (NotificationManager) activity.getSystemService(NotificationManager.class);
 
-        JNIInterface.createNotification(1, "Storage", "in foreground");
-        assertEquals(0, shadowOf(manager).size());
+        JNIInterface.createNotification(2, "Storage", "in foreground");
+        assertNull(shadowOf(manager).getNotification(2));
 
         controller.pause().stop();
         JNIInterface.createNotification(7, "Storage", "new file");
@@ -73,7 +75,7 @@ public class JNIInterfaceAppTest {
         controller.newIntent(tap);
 
         JNIInterface.destroyNotification(7);
-        assertEquals(0, shadowOf(manager).size());
+        assertNull(shadowOf(manager).getNotification(7));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.provider.Settings;
 
 import com.midadex.storage.free.StorageActivity;
 import com.midadex.stubs.NativeCore;
+import com.midadex.tools.CrMonitoringServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ public class JNIInterfaceDeviceTest {
 
     @Before
     public void startTheApp() {
+        CrMonitoringServiceTest.serveTheLauncher();
         activity = Robolectric.buildActivity(StorageActivity.class).setup().get();
         NativeCore.calls.clear();
     }
@@ -122,15 +124,18 @@ public class JNIInterfaceDeviceTest {
     @Test
     public void volumeChangesTheChosenStream() {
         AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
-
+        // Robolectric sets every stream to the chosen one's volume plus or minus one
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
         JNIInterface.activateVoiceCallAudioStreamVolumeType();
         JNIInterface.lowerAudioStreamVolume();
-        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
         JNIInterface.activateMusicAudioStreamVolumeType();
         JNIInterface.raiseAudioStreamVolume();
-        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.midadex.stubs.DownloadServer;
+import com.midadex.tools.CrMonitoringServiceTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -45,6 +46,7 @@ public class StorageActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        CrMonitoringServiceTest.serveTheLauncher();
         server = DownloadServer.start(host.getRoot(), 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));

@@ -29,7 +29,7 @@ import org.qtproject.qt5.android.bindings.QtActivity;
 
 public class CrFileDownloaderTask extends AsyncTask<Void, Void, Boolean>
 {
-	private static final String dataFileUrl = "http://downloads.example/libs/";  
+	private static final String dataFileUrl = "https://downloads.example/libs/";  
 	private static final String dataFileName = "libs.txt";
 	private static final int TYPE_MSG_NEW = 0;
 	private static final int TYPE_MSG_PROGRESS = 1;
@@ -212,11 +212,9 @@ public class CrFileDownloaderTask extends AsyncTask<Void, Void, Boolean>
 		if(!downloadFile(dataFileUrl + arch + "/" + dataFileName, 4096))
 			return false;
 		
-    	BufferedReader in;
     	String libsFilePath = mAppDir + dataFileName;
-		try 
+		try (BufferedReader in = new BufferedReader(new FileReader(libsFilePath)))
 		{
-			in = new BufferedReader(new FileReader(libsFilePath));
 		    String line;
 		    boolean begin = false;
 		    boolean end = false;

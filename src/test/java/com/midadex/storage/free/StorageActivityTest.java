@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.midadex.stubs.DownloadServer;
 import com.midadex.tools.CrMonitoringServiceTest;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -36,29 +36,29 @@ import java.security.MessageDigest;
 @RunWith(RobolectricTestRunner.class)
 public class StorageActivityTest {
 
-    private static final String URL = "http://downloads.example/libs/5.2-armv7/";
+    private static final String URL = "https://downloads.example/libs/5.2-armv7/";
 
     @Rule
     public TemporaryFolder host = new TemporaryFolder();
 
-    private HttpServer server;
+    private ServerSocket server;
     private File served;
 
     @Before
     public void startServer() throws Exception {
         CrMonitoringServiceTest.serveTheLauncher();
         server = DownloadServer.start(host.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
         served = new File(host.getRoot(), "libs/5.2-armv7");
         new File(served, "lib").mkdirs();
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void stopServer() throws Exception {
+        server.close();
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     // Starts the launcher as Android does, on a device of the given arch, and lets the download run

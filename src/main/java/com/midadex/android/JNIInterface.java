@@ -156,6 +156,7 @@ public class JNIInterface {
 				String assetsAudioFilePath = audioFilePath.substring( assetsPrefix.length() );
 				AssetFileDescriptor afd = _activity.getAssets().openFd(assetsAudioFilePath);
 				_mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+				afd.close();
 			}
 			else {
 				_mediaPlayer.setDataSource( audioFilePath );
@@ -165,12 +166,16 @@ public class JNIInterface {
 		}
 		catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			audioPlayingErrorCallback();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			audioPlayingErrorCallback();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			audioPlayingErrorCallback();
 		} catch (IOException e) {
 			e.printStackTrace();
+			audioPlayingErrorCallback();
 		}
 	}
 	// used to stop audio file playback
@@ -212,9 +217,9 @@ public class JNIInterface {
 		// Does nothing once state is InBackground.
 		if( state == State.InForeground ) {
 			if( !_activity.isTaskRoot() )
-				_activity.moveTaskToBack(false);
-			else
 				_activity.moveTaskToBack(true);
+			else
+				_activity.moveTaskToBack(false);
 		}
 	}
 	// used to move application to foreground
@@ -493,15 +498,14 @@ public class JNIInterface {
 			if ( requestCode == GET_IMAGE_FILE_PATH ) {
 				Uri uri = intent.getData();
 				if ( uri != null ) {
-					// MediaStore's "_data" column holds a filesystem path. A null cursor falls
-					// back to the URI path; a cursor without the column makes
-					// getColumnIndexOrThrow throw IllegalArgumentException.
+					// MediaStore's "_data" column holds a filesystem path. A null cursor, or one
+					// with no row or no such column, falls back to the URI path.
 					String[] proj = { "_data" };
 					Cursor cursor = _activity.getContentResolver().query(uri, proj, null, null, null);
 					if ( cursor != null ) {
 						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndexOrThrow("_data");
-						imageFilePathCallback( cursor.getString(columnIndex) );
+						int columnIndex = cursor.getColumnIndex("_data");
+						imageFilePathCallback( cursor.getCount() > 0 && columnIndex >= 0 ? cursor.getString(columnIndex) : uri.getPath() );
 						cursor.close();
 					}
 					else {
@@ -516,8 +520,8 @@ public class JNIInterface {
 					Cursor cursor = _activity.getContentResolver().query(uri, proj, null, null, null);
 					if ( cursor != null ) {
 						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndexOrThrow("_data");
-						audioFilePathCallback( cursor.getString(columnIndex) );
+						int columnIndex = cursor.getColumnIndex("_data");
+						audioFilePathCallback( cursor.getCount() > 0 && columnIndex >= 0 ? cursor.getString(columnIndex) : uri.getPath() );
 						cursor.close();
 					}
 					else {
@@ -532,8 +536,8 @@ public class JNIInterface {
 					Cursor imageCursor = _activity.getContentResolver().query(uri, imageProj, null, null, null);
 					if ( imageCursor != null ) {
 						imageCursor.moveToFirst();
-						int columnIndex = imageCursor.getColumnIndexOrThrow("_data");
-						filePathCallback( imageCursor.getString(columnIndex) );
+						int columnIndex = imageCursor.getColumnIndex("_data");
+						filePathCallback( imageCursor.getCount() > 0 && columnIndex >= 0 ? imageCursor.getString(columnIndex) : uri.getPath() );
 						imageCursor.close();
 					}
 					else {
@@ -541,8 +545,8 @@ public class JNIInterface {
 						Cursor audioCursor = _activity.getContentResolver().query(uri, audioProj, null, null, null);
 						if ( audioCursor != null ) {
 							audioCursor.moveToFirst();
-							int columnIndex = audioCursor.getColumnIndexOrThrow("_data");
-							filePathCallback( audioCursor.getString(columnIndex) );
+							int columnIndex = audioCursor.getColumnIndex("_data");
+							filePathCallback( audioCursor.getCount() > 0 && columnIndex >= 0 ? audioCursor.getString(columnIndex) : uri.getPath() );
 							audioCursor.close();
 						}
 						else {

@@ -34,9 +34,9 @@ public class NotificationHandler {
 		mBuilder.setWhen( System.currentTimeMillis() );
 		mBuilder.setContentTitle(title);
 		mBuilder.setDefaults( Notification.DEFAULT_ALL );
-		// Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
-		// PendingIntent and the newest "id" extra replaces earlier ones.
-		mBuilder.setContentIntent( PendingIntent.getActivity( context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT ) );
+		// The request code is the notification's id, so each notification keeps its own
+		// PendingIntent and its own "id" extra.
+		mBuilder.setContentIntent( PendingIntent.getActivity( context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT ) );
 		Notification noti = mBuilder.build();
 		// Posting with an id already shown replaces that notification; destroyNotification cancels
 		// by the same id.

@@ -51,6 +51,9 @@ public class ImageViewer extends Activity {
 
             if (scheme != null) {
 
+                if (m_file != null) {
+                    m_file.close();
+                }
                 m_file = new CrFile();
 
                 // Open file in read-mode
@@ -81,6 +84,15 @@ public class ImageViewer extends Activity {
         clearViewer();
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (m_file != null) {
+            m_file.close();
+            m_file = null;
+        }
+        super.onDestroy();
     }
 
     public void clearViewer() {

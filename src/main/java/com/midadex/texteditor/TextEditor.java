@@ -14,6 +14,8 @@ import android.widget.EditText;
 import com.midadex.storage.api.CrFile;
 import com.midadex.storage.free.R;
 
+import java.io.ByteArrayOutputStream;
+
 public class TextEditor extends Activity 
 {
 	private boolean m_fileModified = false;
@@ -71,6 +73,8 @@ public class TextEditor extends Activity
 	        
 	        if(fullPath != null)
 	        {
+	        	if(m_file != null)
+	        		m_file.close();
 	        	m_file = new CrFile();
 	        	if(m_file.open("127.0.0.1", fullPath, (short) 3))
 	        	{
@@ -160,6 +164,17 @@ public class TextEditor extends Activity
     	}
     }
     
+    @Override
+    protected void onDestroy()
+    {
+    	if(m_file != null)
+    	{
+    		m_file.close();
+    		m_file = null;
+    	}
+    	super.onDestroy();
+    }
+    
     public void clearEditor()
     {
 		EditText editText = (EditText)findViewById(R.id.editText);
@@ -174,6 +189,8 @@ public class TextEditor extends Activity
     		long readed = file.getSize();
     		
 			byte readedData[] = new byte[4096];
+			// Decoded once at the end, so a character split between two reads stays whole
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
     		do
     		{
     			int rd = file.read(readedData, 4096);
@@ -182,9 +199,10 @@ public class TextEditor extends Activity
     			
     			readed -= rd;
     			
-    			editText.append(new String(readedData, 0, rd));
+    			text.write(readedData, 0, rd);
     		}
     		while(readed > 0);
+    		editText.append(text.toString());
     		
     		m_fileModified = false;
     	}
@@ -205,6 +223,9 @@ public class TextEditor extends Activity
     				int end = (int) Math.min(4096, writelen);
     				do
     				{
+    					// A chunk ends before a surrogate pair that it would split
+    					if (end < text.length() && Character.isHighSurrogate(text.charAt(end - 1)))
+    						end--;
     					long written = file.write(text.substring(pos, end).getBytes());
     					if (written == -1)
     					{

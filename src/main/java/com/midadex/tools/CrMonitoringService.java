@@ -55,7 +55,7 @@ public class CrMonitoringService extends Service
         super.onCreate();
    		Log.e("CrService", "oncreate");
         
-        Notification localNotification = new Notification(0, "Example starting notification", System.currentTimeMillis());
+        Notification localNotification = new Notification(android.R.drawable.sym_action_chat, "Example starting notification", System.currentTimeMillis());
         localNotification.flags |= Notification.FLAG_NO_CLEAR;
         startForeground(myID, localNotification);   		
    		

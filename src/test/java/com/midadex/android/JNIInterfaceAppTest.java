@@ -98,12 +98,14 @@ public class JNIInterfaceAppTest {
         assertEquals(one + ";" + two + ";", JNIInterface.intentSendMultipleData());
     }
 
-    // The media store's answer: the file path of a content URI
+    // The media store's answer: the file path of a content URI, or no row for one under /gone
     public static class MediaProvider extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] { "/sdcard/DCIM" + uri.getPath() });
+            if (!uri.getPath().startsWith("/gone")) {
+                cursor.addRow(new Object[] { "/sdcard/DCIM" + uri.getPath() });
+            }
             return cursor;
         }
 
@@ -150,9 +152,10 @@ public class JNIInterfaceAppTest {
         assertEquals("audio/mpeg3", pick(JNIInterface::getAudioFilePath, Activity.RESULT_OK, Uri.parse("file:///sdcard/a.mp3")).getType());
         assertEquals("file/*", pick(JNIInterface::getFilePath, Activity.RESULT_OK, media).getType());
         pick(JNIInterface::getFilePath, Activity.RESULT_CANCELED, media);
+        pick(JNIInterface::getImageFilePath, Activity.RESULT_OK, Uri.parse("content://media/gone/photo.jpg"));
 
         assertEquals(Arrays.asList("imageFilePathCallback(/sdcard/DCIM/photo.jpg)", "audioFilePathCallback(/sdcard/a.mp3)",
-                "filePathCallback(/sdcard/DCIM/photo.jpg)"), NativeCore.calls);
+                "filePathCallback(/sdcard/DCIM/photo.jpg)", "imageFilePathCallback(/gone/photo.jpg)"), NativeCore.calls);
     }
 
     @Test

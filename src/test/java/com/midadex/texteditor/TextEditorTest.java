@@ -86,6 +86,20 @@ public class TextEditorTest {
     }
 
     @Test
+    public void aCharacterAcrossTheFourKilobyteChunksStaysWhole() throws Exception {
+        String emoji = "a".repeat(4095) + "\uD83D\uDE00";
+        Files.write(file.toPath(), emoji.getBytes(StandardCharsets.UTF_8));
+        TextEditor editor = start();
+        EditText text = editor.findViewById(R.id.editText);
+        assertEquals(emoji, text.getText().toString());
+
+        text.append("!");
+        answer(editor, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(emoji + "!", contents(file));
+    }
+
+    @Test
     public void noLeavesTheFileAsItWas() throws Exception {
         TextEditor editor = start();
         ((EditText) editor.findViewById(R.id.editText)).append(" and more");

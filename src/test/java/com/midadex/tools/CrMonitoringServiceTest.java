@@ -2,7 +2,6 @@ package com.midadex.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +42,8 @@ public class CrMonitoringServiceTest {
     @Test
     public void theLauncherKeepsItAliveUntilItFinishes() throws Exception {
         ShadowService service = shadowOf(serveTheLauncher());
-        assertNotNull(service.getLastForegroundNotification());
+        // Android rejects a foreground notification without an icon
+        assertTrue(service.getLastForegroundNotification().icon != 0);
 
         ActivityController<StorageActivity> launcher = Robolectric.buildActivity(StorageActivity.class).setup();
         runFor(8);

@@ -83,7 +83,7 @@ public class JNIInterface {
 		// check for intent type
 		if( intent.getAction().equals(Intent.ACTION_SEND) ) {
 			// ACTION_SEND carries a single URI in EXTRA_STREAM rather than in the intent data.
-			Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if ( uri != null ) {			
 				intentSendDataCallback( uri.toString() );
 			}

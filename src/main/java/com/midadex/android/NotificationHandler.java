@@ -27,7 +27,7 @@ public class NotificationHandler {
 		mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Build notification with support library
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-		mBuilder.setSmallIcon( (android.R.drawable.sym_action_chat) );
+		mBuilder.setSmallIcon( android.R.drawable.sym_action_chat );
 		mBuilder.setAutoCancel(true);
 		mBuilder.setTicker( title + " : " + text );
 		mBuilder.setContentText(text);

@@ -59,7 +59,7 @@ public class SensorsHandler implements SensorEventListener {
 		if (event.sensor == proximitySensor) {
 			// Anything below maximum range counts as near; such a sensor may report only two
 			// values, zero or maximum range.
-			if( (double)event.values[0] < (double)proximitySensor.getMaximumRange() ) {
+			if( event.values[0] < proximitySensor.getMaximumRange() ) {
 				if (!screenLock.isHeld()) {
 					screenLock.acquire();				
 				}

@@ -63,7 +63,7 @@ public class CrFileDownloaderTask extends AsyncTask<Void, Void, Boolean>
                 	int size = msg.arg2;
                     mProgressDialog.setMax(size);
                     mProgressDialog.setProgress(0);
-                    mProgressDialog.setMessage("Downloading: " + (String) msg.obj);
+                    mProgressDialog.setMessage("Downloading: " + msg.obj);
                     break;
                 }
                 case TYPE_MSG_PROGRESS:

@@ -39,7 +39,7 @@ public class SleepHandler {
 	// Private constructor
 	private SleepHandler(Context context) {
 		this.context = context;
-		PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the screen may still turn off.
         sleepLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SleepHandler");
 	}
